@@ -280,6 +280,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // A new map is created when the field holds the shared EMPTY instance, so this service's
         // listener is never attached to that shared object.
         if (cache == null || cache == AudioCacheMap.EMPTY) cache = new AudioCacheMap();
+        NetworkUtil.setContext(this);
         cache.setListener(new CacheStore.CacheListener() {
             @Override
             public void onStatusChanged(String fileUri, CacheItem.Status status) {
@@ -380,7 +381,8 @@ public class AudioCacheService extends Service implements CacheStore {
             String filename = intent.getStringExtra("com.velsatix.shattawalesongs2018.extra.FILENAME");
             if (filename == null || filename.length() == 0)
                 filename = "com.velsatix.shattawalesongs2018_cache.dat";
-            loadCache(filename);
+            if (isSaving) pendingFileName = filename;
+            else loadCache(filename);
         } else if (action.equals("com.velsatix.shattawalesongs2018.AudioCache.action.SET_ITEM")) {
             // Nothing to do
         } else if (action.equals("com.velsatix.shattawalesongs2018.AudioCache.action.DOWNLOAD")) {
@@ -560,7 +562,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     Intent i = new Intent();
                     i.setAction("com.velsatix.shattawalesongs2018.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.velsatix.shattawalesongs2018.extra.FILE", errorMessage);
+                    i.putExtra("com.velsatix.shattawalesongs2018.extra.ERROR_MESSAGE", errorMessage);
+                    i.putExtra("com.velsatix.shattawalesongs2018.extra.FILE", fileUri);
                     sendBroadcast(i);
                 } else {
                     broadcastError();
