@@ -211,9 +211,6 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     public final boolean deleteItem(final String fileUri) {
         if (cache == null || fileUri == null || fileUri.length() <= 0) return false;
-        if (!NetworkUtil.isAvailable()) {
-            return false;
-        }
         if (!cache.isDownloaded(fileUri)) {
             return false;
         }

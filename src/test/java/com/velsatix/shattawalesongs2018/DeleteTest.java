@@ -3,8 +3,11 @@ package com.velsatix.shattawalesongs2018;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +29,11 @@ public class DeleteTest extends ServiceTestBase {
     }
 
     @Test
-    public void deletingADownloadedSongRemovesItsFile() throws Exception {
+    public void deletingADownloadedSongRemovesItsFileEvenOffline() throws Exception {
         File file = new File(app.getCacheDir(), "one.mp3");
         assertTrue(file.createNewFile());
         AudioCacheService service = serviceWithDownloaded(file);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send(service, action("DELETE").putExtra(PREFIX + "extra.FROM_URI", URI));
         assertEquals(file.getPath(), awaitBroadcast("DELETED", "FROM_URI", URI).getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(file.exists());
