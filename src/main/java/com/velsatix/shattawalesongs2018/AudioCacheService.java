@@ -180,25 +180,25 @@ public class AudioCacheService extends Service implements CacheStore {
     final void saveCache(String filename) {
         if (filename == null || filename.length() <= 0 || cache == null ||
             filename.equals(savingFileName)) return;
-        Intent ix = new Intent(this, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
         // This cast assumes the store is an AudioCacheMap, the only type assigned to cache in this
         // class, so it can be sent as a parcelable extra.
-        ix.putExtra("com.velsatix.shattawalesongs2018.extra.AUDIO_CACHE", (AudioCacheMap) cache);
-        ix.putExtra("com.velsatix.shattawalesongs2018.extra.FILENAME", filename);
+        intent.putExtra("com.velsatix.shattawalesongs2018.extra.AUDIO_CACHE", (AudioCacheMap) cache);
+        intent.putExtra("com.velsatix.shattawalesongs2018.extra.FILENAME", filename);
         isSaving = true;
         savingFileName = filename;
-        startService(ix);
+        startService(intent);
     }
 
     final void loadCache(String filename) {
         // A repeat request for the file already loading is dropped. A different name starts
         // another load and takes over loadingFileName.
         if (filename == null || filename.length() <= 0 || cache == null || filename.equals(loadingFileName)) return;
-        Intent ix = new Intent(this, AudioCacheLoader.class);
-        ix.putExtra("com.velsatix.shattawalesongs2018.extra.FILENAME", filename);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
+        intent.putExtra("com.velsatix.shattawalesongs2018.extra.FILENAME", filename);
         isLoading = true;
         loadingFileName = filename;
-        startService(ix);
+        startService(intent);
         // Clearing a matching pending name stops the saver receivers from starting the same load a
         // second time.
         if (filename.equals(pendingFileName)) pendingFileName = "";
